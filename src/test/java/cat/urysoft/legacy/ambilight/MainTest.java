@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -52,6 +53,14 @@ public class MainTest {
     }
 
 
+    /**
+     * The n-th button's label on a screen started fresh under the current default locale.
+     */
+    String label(int n) {
+        return button(Robolectric.buildActivity(Main.class).setup().get(), n).getText().toString();
+    }
+
+
     ShadowVideoView sv() {
         return shadowOf(m.video);
     }
@@ -75,14 +84,11 @@ public class MainTest {
 
         try {
             Locale.setDefault(new Locale("es"));
-            assertEquals("Abrir vídeo local",
-                    button(Robolectric.buildActivity(Main.class).setup().get(), 0).getText().toString());
+            assertEquals("Abrir vídeo local", label(0));
             Locale.setDefault(new Locale("ca"));
-            assertEquals("Reflecteix la imatge",
-                    button(Robolectric.buildActivity(Main.class).setup().get(), 1).getText().toString());
+            assertEquals("Reflecteix la imatge", label(1));
             Locale.setDefault(Locale.GERMAN);
-            assertEquals("Mirror video",
-                    button(Robolectric.buildActivity(Main.class).setup().get(), 1).getText().toString());
+            assertEquals("Mirror video", label(1));
         } finally {
             Locale.setDefault(l);
         }
@@ -163,7 +169,7 @@ public class MainTest {
         button(m, 2).performClick();
 
         Dialog d = ShadowDialog.getLatestDialog();
-        VideoView vv = (VideoView) ((android.view.ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
+        VideoView vv = (VideoView) ((ViewGroup) d.findViewById(android.R.id.content)).getChildAt(0);
 
         assertTrue(d.isShowing());
         assertEquals("content://v/1", shadowOf(vv).getVideoURIString());
@@ -196,7 +202,6 @@ public class MainTest {
 
     @Test
     public void pause() {
-        m.pos = 100;
         m.video.seekTo(4000);
         m.video.start();
         c.pause();
