@@ -43,6 +43,11 @@ public class Main extends Activity {
      * must hold the wanted start point before a URI is loaded.
      */
     int pos;
+    /**
+     * Whether the video was playing when the screen was last left. The prepared inline player
+     * starts only while it is true, and a new pick sets it again.
+     */
+    boolean play = true;
 
     SharedPreferences prefs;
 
@@ -390,14 +395,18 @@ public class Main extends Activity {
         );
 
         // Runs each time a URI is prepared. It makes the video loop, mutes it by setting the
-        // player volume to zero, and resumes from pos, which is 0 after a fresh pick.
+        // player volume to zero, and resumes from pos, which is 0 after a fresh pick. It starts
+        // unless the video was paused when the screen was left.
         video.setOnPreparedListener(
                 v -> {
                     v.setLooping(true);
                     v.setVolume(0f, 0f);
 
                     video.seekTo(pos);
-                    video.start();
+
+                    if (play) {
+                        video.start();
+                    }
                 }
         );
 
@@ -560,9 +569,10 @@ public class Main extends Activity {
                         && d.getData() != null
         ) {
             uri = d.getData();
-            // Resets the position so the newly chosen video starts from its beginning when
-            // prepared.
+            // Resets the position and play so the newly chosen video starts from its beginning
+            // when prepared.
             pos = 0;
+            play = true;
 
             video.setVideoURI(
                     uri
@@ -573,12 +583,15 @@ public class Main extends Activity {
 
     @Override
     protected void onPause() {
-        // video is checked for null before use. While a video is playing, its position is stored
-        // in pos before pausing, and a later prepare seeks back to it.
+        // video is checked for null before use. While a video is prepared, whether it plays and
+        // its position are stored in play and pos before pausing, and a later prepare seeks back
+        // to it and starts only if it played.
         if (
                 video != null
-                        && video.isPlaying()
+                        && video.getDuration() > 0
         ) {
+            play =
+                    video.isPlaying();
             pos =
                     video.getCurrentPosition();
 

@@ -202,6 +202,7 @@ public class MainTest {
 
     @Test
     public void pause() {
+        sv().setDuration(9000);
         m.video.seekTo(4000);
         m.video.start();
         c.pause();
@@ -212,7 +213,12 @@ public class MainTest {
         c.resume();
         m.video.seekTo(6000);
         c.pause();
-        assertEquals(4000, m.pos);
+        assertEquals(6000, m.pos);
+
+        c.resume();
+        sv().getOnPreparedListener().onPrepared(new MediaPlayer());
+        assertEquals(6000, m.video.getCurrentPosition());
+        assertEquals(ShadowVideoView.PAUSE, sv().getCurrentVideoState());
     }
 
 
