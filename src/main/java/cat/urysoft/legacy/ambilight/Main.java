@@ -180,11 +180,10 @@ public class Main extends Activity {
         bg.setCornerRadius(dp(9));
         b.setBackground(bg);
 
-        // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
         LinearLayout.LayoutParams p =
                 new LinearLayout.LayoutParams(
-                        -1,
-                        -2
+                        LinearLayout.LayoutParams.MATCH_PARENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT
                 );
 
         p.topMargin = dp(9);
@@ -367,15 +366,15 @@ public class Main extends Activity {
         // background shows around the video.
         LinearLayout.LayoutParams vp =
                 new LinearLayout.LayoutParams(
-                        -1,
+                        LinearLayout.LayoutParams.MATCH_PARENT,
                         dp(255)
                 );
 
         frame.addView(
                 video,
                 new FrameLayout.LayoutParams(
-                        -1,
-                        -1,
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT,
                         Gravity.CENTER
                 )
         );
