@@ -15,6 +15,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -170,7 +171,7 @@ public class Main extends Activity {
 
         b.setAllCaps(false);
         b.setTextSize(17);
-        b.setTextColor(0xFFFFFFFF);
+        b.setTextColor(Color.WHITE);
         b.setText(s);
         b.setOnClickListener(x -> g.run());
 
@@ -359,7 +360,7 @@ public class Main extends Activity {
                 new FrameLayout(this);
 
         frame.setBackgroundColor(
-                0xFF000000
+                Color.BLACK
         );
 
         // The player area fills the width at a fixed 255 dp height, and the frame's black
@@ -470,7 +471,7 @@ public class Main extends Activity {
                     d.getWindow()
                             .setBackgroundDrawable(
                                     new ColorDrawable(
-                                            0xFF000000
+                                            Color.BLACK
                                     )
                             );
 
